@@ -228,8 +228,9 @@ public class GameActivity extends GameCommsBaseActivity
     protected void configurePlayMode() {
         super.configurePlayMode();
 
-        // hide the message editor if not playing online
-        if (isTwoPlayerSameDeviceMode() || isSinglePlayerMode()) {
+        // hide the message editor if not playing online. Single player gets the sender too, since
+        // an invitation accepted there starts an online game; startNewSinglePlayerGame hides it.
+        if (isTwoPlayerSameDeviceMode()) {
             findViewById(R.id.editMsg).setVisibility(View.GONE);
         } else {
             if (isComputerSelfPlayMode()) {
@@ -306,6 +307,9 @@ public class GameActivity extends GameCommsBaseActivity
         for (int r = 0; r < pieces.length; r++) {
             for (int c = 0; c < pieces[0].length; c++) {
                 ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) pieces[r][c].getLayoutParams();
+                // Unchanged sizes are left alone: setting them again during layout asks for
+                // another layout, which calls this again, every frame.
+                if (params.width == pieceSize && params.height == pieceSize) continue;
                 params.height = pieceSize;
                 params.width = pieceSize;
                 pieces[r][c].setLayoutParams(params);

@@ -40,7 +40,7 @@ public class BoardEvaluator {
         this.gameBoard = gameBoard;
         // The third index is 0 for empty, 1 for black and 2 for white, the same order getHashCode
         // uses.
-        int[] dimensions = {GameBoard.BOARD_SIZE, GameBoard.BOARD_SIZE, 3};
+        int[] dimensions = {GameBoard.CELL_COUNT, GameBoard.CELL_COUNT, 3};
         zobristHashes = (int[][][]) Array.newInstance(int.class, dimensions);
 
         generateHashValues();
@@ -58,8 +58,8 @@ public class BoardEvaluator {
         int whiteScore = 0;
         int blackScore = 0;
 
-        for (int i = 0; i < GameBoard.BOARD_SIZE; i++) {
-            for (int j = 0; j < GameBoard.BOARD_SIZE; j++) {
+        for (int i = 0; i < GameBoard.CELL_COUNT; i++) {
+            for (int j = 0; j < GameBoard.CELL_COUNT; j++) {
                 if (gameBoard.getCell(i, j).isBlack()) {
                     blackScore += 200; // A black piece is always worth 200 points.
                     if (GameActivity.gameParams.getDifficultyLevel() != 0) { // Above the lowest difficulty, add the positional weighting.
@@ -86,8 +86,8 @@ public class BoardEvaluator {
     private void generateHashValues() {
         // Pseudo-random numbers with a fixed seed are used so that the same numbers are generated every time.
         Random zobristValueGen = new Random(45111); // Initialise the pseudo-random number generator with a seed for reproducibility.
-        for (int i = 0; i < gameBoard.BOARD_SIZE; i++) {
-            for (int j = 0; j < gameBoard.BOARD_SIZE; j++) {
+        for (int i = 0; i < gameBoard.CELL_COUNT; i++) {
+            for (int j = 0; j < gameBoard.CELL_COUNT; j++) {
                 zobristHashes[i][j][0] = zobristValueGen.nextInt(); // No piece on the cell.
                 zobristHashes[i][j][1] = zobristValueGen.nextInt(); // Black piece on the cell.
                 zobristHashes[i][j][2] = zobristValueGen.nextInt(); // White piece on the cell.
@@ -104,8 +104,8 @@ public class BoardEvaluator {
     public int getHashCode() {
         int hc = 0;
 
-        for (int y = 0; y < gameBoard.BOARD_SIZE; y++) {
-            for (int x = 0; x < gameBoard.BOARD_SIZE; x++) {
+        for (int y = 0; y < gameBoard.CELL_COUNT; y++) {
+            for (int x = 0; x < gameBoard.CELL_COUNT; x++) {
                 int index;
 
                 if (gameBoard.getCell(y, x).isBlack()) {
