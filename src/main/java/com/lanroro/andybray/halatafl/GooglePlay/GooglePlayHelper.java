@@ -162,7 +162,7 @@ public class GooglePlayHelper implements GamesClient.RoomListener {
     }
 
     //-------------------------------------------
-    // Scores and achievements, kept until pushed while signed in...
+    // Scores and achievements, kept until pushed...
     //
     public void submitWinScore(boolean whitesWon, int score) {
         if (whitesWon)
@@ -186,19 +186,19 @@ public class GooglePlayHelper implements GamesClient.RoomListener {
     }
 
     public void pushAccomplishments() {
-        if (!isSignedIn())
-            return;
-
-        if (hensScore > 0)
-            client.submitScore(LEADERBOARD_HENS, hensScore);
-        if (foxesScore > 0)
-            client.submitScore(LEADERBOARD_FOXES, foxesScore);
-        if (hensWins > 0)
-            client.incrementAchievement(ACHIEVEMENT_HENS_WINS, hensWins);
-        if (foxesWins > 0)
-            client.incrementAchievement(ACHIEVEMENT_FOXES_WINS, foxesWins);
-        for (String id : unlocks)
-            client.unlockAchievement(id);
+        // with nobody signed in there is nobody to credit, so they are dropped
+        if (isSignedIn()) {
+            if (hensScore > 0)
+                client.submitScore(LEADERBOARD_HENS, hensScore);
+            if (foxesScore > 0)
+                client.submitScore(LEADERBOARD_FOXES, foxesScore);
+            if (hensWins > 0)
+                client.incrementAchievement(ACHIEVEMENT_HENS_WINS, hensWins);
+            if (foxesWins > 0)
+                client.incrementAchievement(ACHIEVEMENT_FOXES_WINS, foxesWins);
+            for (String id : unlocks)
+                client.unlockAchievement(id);
+        }
 
         hensScore = foxesScore = hensWins = foxesWins = 0;
         unlocks.clear();
