@@ -134,6 +134,19 @@ public class GameActivityTest {
         return n;
     }
 
+    /** Clears the board, then puts hens on columns b to f of one row and foxes on another. */
+    static GameBoard emptyBoardWithRows(GameActivity activity, int hensRow, int foxesRow) throws Exception {
+        GameBoard game = board(activity);
+        for (int r = 0; r < 7; r++)
+            for (int c = 0; c < 7; c++)
+                game.getCell(r, c).clearCell();
+        for (int c = 1; c < 6; c++) {
+            game.getCell(hensRow, c).setToWhite();
+            game.getCell(foxesRow, c).setToBlack();
+        }
+        return game;
+    }
+
     /** A swipe on a cell, from its centre by dx, dy pixels. */
     static void swipe(View cell, float dx, float dy) {
         long now = SystemClock.uptimeMillis();
@@ -245,14 +258,7 @@ public class GameActivityTest {
         assertEquals(moves, chat(activity).size());
 
         // Hens to move, with one step into the foxes' corner: the computer takes the win.
-        GameBoard game = board(activity);
-        for (int r = 0; r < 7; r++)
-            for (int c = 0; c < 7; c++)
-                game.getCell(r, c).clearCell();
-        for (int c = 1; c < 6; c++) {
-            game.getCell(1, c).setToWhite();
-            game.getCell(5, c).setToBlack();
-        }
+        GameBoard game = emptyBoardWithRows(activity, 1, 5);
         game.getCell(5, 0).setToWhite();
         if (game.getCurrentTurn() != Player.WHITE)
             game.switchTurns();
@@ -301,14 +307,7 @@ public class GameActivityTest {
         assertFalse(activity.isFinishing());
 
         // Both sides shuffle one piece back and forth until the game looks drawn.
-        GameBoard game = board(activity);
-        for (int r = 0; r < 7; r++)
-            for (int c = 0; c < 7; c++)
-                game.getCell(r, c).clearCell();
-        for (int c = 1; c < 6; c++) {
-            game.getCell(0, c).setToWhite();
-            game.getCell(6, c).setToBlack();
-        }
+        GameBoard game = emptyBoardWithRows(activity, 0, 6);
         game.getCell(1, 3).setToWhite();
         game.getCell(5, 3).setToBlack();
         for (int i = 0; i < 6; i++) {
