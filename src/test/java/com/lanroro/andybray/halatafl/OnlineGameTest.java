@@ -191,6 +191,13 @@ public class OnlineGameTest {
         tap(game, 3, 2, 3, 4);
         assertEquals(Arrays.asList("~m~3,2,3,4"), bobGot);
 
+        // the message field shown for this game sends as well
+        EditText edit = (EditText) game.findViewById(R.id.editMsg);
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        edit.setText("hi Bob");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals("~c~Alice > hi Bob", bobGot.get(bobGot.size() - 1));
+
         // Bob leaves: Alice is told and plays on alone
         bob.leaveRoom();
         idle();
