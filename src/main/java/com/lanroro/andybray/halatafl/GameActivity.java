@@ -378,11 +378,6 @@ public class GameActivity extends GameCommsBaseActivity
 
         computer = new AiPlayer(game, gameParams.getDifficultyLevel());
 
-        // send message to chat
-        String msg = getResources().getString(R.string.single_player) + " " +
-                getResources().getString(R.string.game_started);
-
-        addChatMessage(msg, ChatMessage.MSG_INFO);
         findViewById(R.id.editMsg).setVisibility(View.GONE);
 
         if (resetGame)
@@ -395,6 +390,12 @@ public class GameActivity extends GameCommsBaseActivity
             chatAdapter.clear();
             updatePlayerNames();
         }
+
+        // send message to chat, once the chat is cleared
+        String msg = getResources().getString(R.string.single_player) + " " +
+                getResources().getString(R.string.game_started);
+
+        addChatMessage(msg, ChatMessage.MSG_INFO);
 
         // the computer moves first if it is not the player's turn
         if (!isMyTurn())
@@ -473,11 +474,10 @@ public class GameActivity extends GameCommsBaseActivity
                         public void onClick(DialogInterface dialog, int id) {
                             if (possibleDraw) {
                                 gameStats.stop();
-                                // A draw is saved with fixed values: result 0 and status 9. The
-                                // first argument, 2, is passed where checkForGameOver passes
-                                // gameMode.
+                                // A draw is saved with fixed values: result 0 and status 9, under
+                                // the game mode, as checkForGameOver saves.
                                 gameStats.save(
-                                        2, opponentsName, 0,
+                                        gameMode, opponentsName, 0,
                                         9, gameParams.isHostWhite(),
                                         gameParams.getDifficultyLevel());
                             }

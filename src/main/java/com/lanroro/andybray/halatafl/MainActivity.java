@@ -11,9 +11,13 @@ import android.view.View;
  */
 public class MainActivity extends AppCompatActivity {
 
+    private String language;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        language = LocaleManager.getLanguage(this);
 
         setContentView(R.layout.activity_main);
 
@@ -55,6 +59,14 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(new Intent(MainActivity.this, StatsActivity.class));
             }
         });
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The settings may have chosen another language while the menu was stopped.
+        if (!language.equals(LocaleManager.getLanguage(this)))
+            recreate();
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -21,6 +22,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanroro.andybray.halatafl.Database.DatabaseManager;
 import com.lanroro.andybray.halatafl.Database.Stats;
 import com.lanroro.andybray.halatafl.Database.StatsTable;
 import com.lanroro.andybray.halatafl.GameEngine.GameBoard;
@@ -65,6 +67,18 @@ public class GameActivityTest {
         menu.findViewById(buttonId).performClick();
         Intent intent = shadowOf(menu).getNextStartedActivity();
         GameActivity activity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        idle(0);
+        return activity;
+    }
+
+    /** Stores the settings, then starts a game on one device from the two-player menu. */
+    static GameActivity launchSameDevice(String params) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("game_params", params).commit();
+        Activity menu = Robolectric.buildActivity(TwoPlayerActivity.class).setup().get();
+        menu.findViewById(R.id.btnSameDevice).performClick();
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get();
         idle(0);
         return activity;
     }
@@ -162,6 +176,7 @@ public class GameActivityTest {
         StatsTable.deleteAllStats();
         assertEquals("Hens", ((TextView) latestDialog().findViewById(R.id.textPlayAs)).getText().toString());
         pressStart();
+        assertEquals("[Single Player Game started]", chat(activity).toString());
         final GameBoard game = board(activity);
         assertEquals(22, count(game, true));
         assertEquals(22, count(game, false));
@@ -213,13 +228,7 @@ public class GameActivityTest {
 
     @Test
     public void twoPlayersOnOneDeviceTakeTurnsByTouch() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("game_params", "3,3000,1,1,0,10,1,3,0,0,0,1").commit();
-        Activity menu = Robolectric.buildActivity(TwoPlayerActivity.class).setup().get();
-        menu.findViewById(R.id.btnSameDevice).performClick();
-        GameActivity activity = Robolectric.buildActivity(GameActivity.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
-        idle(0);
+        GameActivity activity = launchSameDevice("3,3000,1,1,0,10,1,3,0,0,0,1");
         // No new-game dialog: the game starts at once, with both sides named by their pieces.
         assertEquals("Hens", ((TextView) activity.findViewById(R.id.textWhites)).getText().toString());
         assertEquals("Foxes", ((TextView) activity.findViewById(R.id.textFox)).getText().toString());
@@ -295,9 +304,8 @@ public class GameActivityTest {
 
     @Test
     public void backAsksFirstAndStoresADrawWhereOneIsPossible() throws Exception {
-        GameActivity activity = launch(R.id.btnSinglePlayer, "3,3000,1,1,0,10,1,3,0,0,0,1");
+        GameActivity activity = launchSameDevice("3,3000,1,1,0,10,1,3,0,0,0,1");
         StatsTable.deleteAllStats();
-        pressStart();
 
         activity.onBackPressed();
         AlertDialog confirm = latestDialog();
@@ -322,9 +330,16 @@ public class GameActivityTest {
         draw.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(activity.isFinishing());
-        List<Stats> stored = StatsTable.getAllSinglePlayer(3);
-        assertEquals(1, stored.size());
-        assertEquals(0, stored.get(0).wonLostDrawn);
-        assertEquals(GameBoard.STATUS_DRAW, stored.get(0).howWon);
+        // Stored as a draw under the same-device game, not among single-player games.
+        assertTrue(StatsTable.getAllSinglePlayer(-1).isEmpty());
+        Cursor row = DatabaseManager.getInstance().openDatabase().rawQuery(
+                "select Game, WonLostDrawn, HowWon from stats_table", null);
+        assertEquals(1, row.getCount());
+        row.moveToFirst();
+        assertEquals(GameCommsBaseActivity.TWO_PLAYER_SAME_DEVICE, row.getInt(0));
+        assertEquals(0, row.getInt(1));
+        assertEquals(GameBoard.STATUS_DRAW, row.getInt(2));
+        row.close();
+        DatabaseManager.getInstance().closeDatabase();
     }
 }

@@ -118,6 +118,36 @@ public class GameEngineTest {
     }
 
     @Test
+    public void aNewGameAfterOneLeftMidChainOffersTheOpeningMoves() {
+        GameBoard g = board(".WWWWW.", ".......", ".......", "WB.B...", ".......", ".......", ".BBBBB.");
+        move(g, 3, 0, 3, 2);
+        assertTrue(g.mustContinueTurn());
+        g.startNewGame();
+        assertFalse(g.mustContinueTurn());
+        assertEquals(set("2,3>3,3", "3,4>3,3"), moves(g.getAllAvailableMoves(Player.WHITE)));
+    }
+
+    @Test
+    public void jumpsGoStraightAndSelfJumpsEatNothing() {
+        // c5 to d3 over c4 is knight-shaped: refused, nothing eaten.
+        GameBoard g = board(".WWWWW.", ".......", "..W....", "..B....", ".......", ".......", ".BBBBB.");
+        String before = show(g);
+        assertEquals(ACTION_INVALID_MOVE, move(g, 2, 2, 4, 3));
+        assertEquals(before, show(g));
+
+        // With the variation on, a hen may jump its own hen: never compulsory, nothing eaten.
+        GameActivity.gameParams.setSelfJump(true);
+        g = board(".WWWWW.", ".......", "...W...", "...W...", ".......", ".......", ".BBBBB.");
+        assertTrue(moves(g.getAllAvailableMoves(Player.WHITE)).contains("3,3>4,3"));
+        assertFalse(g.canPlayerEatAnything(Player.WHITE));
+        assertEquals(ACTION_VALID_MOVE, move(g, 2, 3, 4, 3));
+        assertTrue(g.getCell(3, 3).isWhite());
+        assertTrue(g.getCell(4, 3).isWhite());
+        assertEquals(0, g.getCapturedBlacksCount());
+        assertEquals(Player.BLACK, g.getCurrentTurn());
+    }
+
+    @Test
     public void repeatedShufflingSignalsADrawThenIsRefused() {
         GameBoard g = board(".WWWWW.", "...W...", ".......", ".......", ".......", "...B...", ".BBBBB.");
         for (int i = 1; i <= 8; i++) {
@@ -207,8 +237,11 @@ public class GameEngineTest {
 
     @Test
     public void computerMovesAtEachLevel() {
-        for (int level : new int[]{AiPlayer.LOW_DIFFICULTY, AiPlayer.MEDIUM_DIFFICULTY, AiPlayer.HIGH_DIFFICULTY}) {
+        int[] levels = {AiPlayer.LOW_DIFFICULTY, AiPlayer.MEDIUM_DIFFICULTY, AiPlayer.HIGH_DIFFICULTY};
+        for (int run = 0; run < 6; run++) {
+            int level = levels[run % 3];
             GameActivity.gameParams.setDifficultyLevel(level);
+            GameActivity.gameParams.setSelfJump(run >= 3);   // then with the self-jump variation
             GameBoard g = new GameBoard(null);
             // After any first hen move the fox has one forced eat, which every level takes
             // without searching; two more moves give the foxes a real choice of three steps.

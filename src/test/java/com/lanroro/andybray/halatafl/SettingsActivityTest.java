@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Switch;
@@ -70,7 +71,11 @@ public class SettingsActivityTest {
 
     @Test
     public void choosingDeutschRestartsTheScreensInGerman() {
-        SettingsActivity settings = open().get();
+        ActivityController<MainActivity> menu = Robolectric.buildActivity(MainActivity.class).setup();
+        menu.get().findViewById(R.id.btnSettings).performClick();
+        menu.pause().stop();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(menu.get()).getNextStartedActivity()).setup().get();
         assertEquals("English", text(settings, R.id.textLanguage));
         settings.findViewById(R.id.textLanguage).performClick();
         settings.listPopupWindow.performItemClick(1);
@@ -80,7 +85,9 @@ public class SettingsActivityTest {
         SettingsActivity german = Robolectric.buildActivity(SettingsActivity.class, restart).setup().get();
         assertEquals("Deutsch", text(german, R.id.textLanguage));
         assertEquals("Zurück", text(german, R.id.imageBack));
-        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("Einzelspieler", text(menu, R.id.btnSinglePlayer));
+        // Back from the settings, the menu shows the new language.
+        menu.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Einzelspieler", text(menu.get(), R.id.btnSinglePlayer));
     }
 }

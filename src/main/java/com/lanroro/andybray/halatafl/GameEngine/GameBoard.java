@@ -70,6 +70,7 @@ public class GameBoard {
         capturedBlacks = 0;
         playerThatWon = null;
         playerTurn = Player.WHITE;
+        lastPosition = null;
         setupNewBoard();
     }
 
@@ -341,6 +342,7 @@ public class GameBoard {
 
                 if ((toRow >= 0) && (toCol >= 0) && (toRow < CELL_COUNT) && (toCol < CELL_COUNT)
                         && checkValidMove(from, cells[toRow][toCol], false)
+                        && checkValidEatMove(from, cells[toRow][toCol])
                         && !eatenCells.contains(cells[eatRow][eatCol])) {
 
                     // The list is never reset between directions, so a piece eaten in one branch
@@ -388,6 +390,7 @@ public class GameBoard {
                 int toCol = cell.getCol() + doubleMoveCol[i];
                 if ((toRow >= 0) && (toCol >= 0) && (toRow < CELL_COUNT) && (toCol < CELL_COUNT)
                         && checkValidMove(cell, cells[toRow][toCol], false)
+                        && checkValidEatMove(cell, cells[toRow][toCol])
                         && (fromCell == null || fromCell != cells[toRow][toCol]) // don't jump self on way
                         ) {
                     retval = true;
@@ -409,6 +412,7 @@ public class GameBoard {
                 int toCol = cell.getCol() + doubleMoveCol[i];
                 if ((toRow >= 0) && (toCol >= 0) && (toRow < CELL_COUNT) && (toCol < CELL_COUNT)
                         && checkValidMove(cell, cells[toRow][toCol], false)
+                        && checkValidEatMove(cell, cells[toRow][toCol])
                         && (fromCell == null || fromCell != cells[toRow][toCol]) // don't jump self on way
                         ) {
                     retval = true;
@@ -427,7 +431,8 @@ public class GameBoard {
             for (int i = 0; i < 8; i++) {
                 int toRow = cell.getRow() + doubleMoveRow[i];
                 int toCol = cell.getCol() + doubleMoveCol[i];
-                if ((toRow >= 0) && (toCol >= 0) && (toRow < CELL_COUNT) && (toCol < CELL_COUNT) && checkValidMove(cell, cells[toRow][toCol], false)) {
+                if ((toRow >= 0) && (toCol >= 0) && (toRow < CELL_COUNT) && (toCol < CELL_COUNT) && checkValidMove(cell, cells[toRow][toCol], false)
+                        && checkValidEatMove(cell, cells[toRow][toCol])) {
                     numMoves++;
                 }
             }
@@ -483,8 +488,8 @@ public class GameBoard {
 
         boolean valid = true;
 
-        // Cell must be two squares away
-        if (from.distanceMoved(to, 2)) {
+        // Cell must be two squares away in a straight or diagonal line
+        if (from.distanceMoved(to, 2) && !from.distanceMoved(to, 1)) {
 
             // Midpoint of a two-cell move; for (2,2) to (4,4) the jumped cell is (3,3).
             int jumpedRow = (to.getRow() + from.getRow()) / 2;
@@ -502,7 +507,7 @@ public class GameBoard {
     private boolean checkValidSelfJumpMove(BoardCell from, BoardCell to) {
 
         // if we sometimes can jump one over self, this is all we check for first
-        if (canDoSelfJump() && from.distanceMoved(to, 2)) {
+        if (canDoSelfJump() && from.distanceMoved(to, 2) && !from.distanceMoved(to, 1)) {
             int jumpedRow = (to.getRow() + from.getRow()) / 2;
             int jumpedCol = (to.getCol() + from.getCol()) / 2;
 
