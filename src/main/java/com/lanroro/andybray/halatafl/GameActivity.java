@@ -475,10 +475,11 @@ public class GameActivity extends GameCommsBaseActivity
                             if (possibleDraw) {
                                 gameStats.stop();
                                 // A draw is saved with fixed values: result 0 and status 9, under
-                                // the game mode, as checkForGameOver saves.
+                                // the game mode and the local player's side, as checkForGameOver
+                                // saves.
                                 gameStats.save(
                                         gameMode, opponentsName, 0,
-                                        9, gameParams.isHostWhite(),
+                                        9, amIhens(),
                                         gameParams.getDifficultyLevel());
                             }
                             finish();
@@ -931,6 +932,14 @@ public class GameActivity extends GameCommsBaseActivity
             game.clearAllHighlights();
     }
 
+    @Override
+    protected void onDestroy() {
+        // the last sound's player is released with the screen
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+        super.onDestroy();
+    }
+
     private void playMoveSound() {
         // The previous player is stopped and released before a new one is made, so only one
         // MediaPlayer is ever held.
@@ -1232,6 +1241,7 @@ public class GameActivity extends GameCommsBaseActivity
 
         private void clear() {
             list.clear();
+            notifyDataSetChanged();
         }
 
         public void add(String message, int type) {

@@ -321,8 +321,9 @@ public class GameCommsBaseActivity extends GooglePlayActivity implements Bluetoo
     @Override
     public boolean onInvitationReceived(Invitation invitation) {
         Utils.d(TAG, "onInvitationReceived() " + invitation);
-        // Any invitation sets join mode; it is accepted only while in single-player mode.
-        launchMode = GameCommsBaseActivity.JOIN_MODE;
+        // An invitation is accepted only while in single-player mode, and then sets join mode.
+        if (isSinglePlayerMode())
+            launchMode = GameCommsBaseActivity.JOIN_MODE;
         return isSinglePlayerMode();
     }
 

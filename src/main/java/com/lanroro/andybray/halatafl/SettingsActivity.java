@@ -281,15 +281,14 @@ public class SettingsActivity extends AppCompatActivity {
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            // The bitmap is decoded only when a new view is inflated; a recycled view keeps the
-            // image it was given at its first position.
+            // A new view is inflated only when none is recycled; the bitmap is set on every bind,
+            // because a recycled view still shows the image of its earlier position.
             if (view == null) {
                 view = inflater.inflate(R.layout.image_grid_select_item, null);
-                final ImageView imageView = (ImageView)view.findViewById(R.id.grid_item);
-                imageView.setImageBitmap(decodeSampledBitmapFromResource(context.getResources(), imageIDs[position], 100, 100));
             }
 
             ImageView imageView = (ImageView)view.findViewById(R.id.grid_item);
+            imageView.setImageBitmap(decodeSampledBitmapFromResource(context.getResources(), imageIDs[position], 100, 100));
 
             // The border is set or cleared on every bind, because recycled views may still carry
             // an earlier highlight.

@@ -160,6 +160,8 @@ public class GameEngineTest {
         String before = show(g);
         assertEquals(ACTION_INVALID_MOVE, move(g, 1, 3, 1, 2));   // the hen's 9th move
         assertEquals(before, show(g));
+        g.startNewGame();   // a new game starts with no shuffling counted
+        assertFalse(g.isPossibleDraw());
     }
 
     @Test
@@ -233,6 +235,56 @@ public class GameEngineTest {
         assertEquals(ACTION_WHITE_EATEN, g.doMove(m.getFromCell(), m.getToCell(), true));
         assertFalse(g.mustContinueTurn());
         assertEquals(Player.WHITE, g.getCurrentTurn());
+    }
+
+    /** The computer's equally best moves for the player, searched at the level. */
+    private static Set<String> best(AiPlayer ai, int level, Player player) {
+        GameActivity.gameParams.setDifficultyLevel(level);
+        ai.clearMove();
+        ai.getMoves(player);
+        List<Move> list = new ArrayList<>();
+        for (MoveWithScore s : ai.getBestMoves()) list.add(s.getMove());
+        return moves(list);
+    }
+
+    @Test
+    public void computerKeepsOnlyTheTrulyBestMoves() {
+        // f5-f4 gives the hens capture chances, but only its cut-off bound plus that bonus beats
+        // d5-d4: the bonus is no reason to keep it.
+        GameBoard g = board(".WWWWW.", "WWWWWWW", "W..WWWW", "B...B.W", "BBWBBBB", "BBB.BBB", ".BBBBB.");
+        assertEquals(set("2,3>3,3"), best(new AiPlayer(g, AiPlayer.LOW_DIFFICULTY), AiPlayer.LOW_DIFFICULTY, Player.WHITE));
+
+        // The fox stepping next to a hen is eaten in the hens' reply, which the search weighs.
+        g = board("...W...", ".WWWWW.", ".......", "...B...", ".......", ".BBBBB.", ".......");
+        Set<String> fox = best(new AiPlayer(g, AiPlayer.LOW_DIFFICULTY), AiPlayer.LOW_DIFFICULTY, Player.BLACK);
+        assertFalse(fox.toString(), fox.contains("3,3>2,3"));
+        assertTrue(fox.toString(), fox.contains("3,3>3,2"));
+
+        // A hen steps next to a fox; the fox must eat it and the hen behind eats twice into the
+        // foxes' corner: the search sees that win for the side that just moved.
+        g = board(".WWWW..", "W..WWWW", ".W....W", "...BB.W", "BB.....", "BBBB..B", ".B.BBB.");
+        assertEquals(set("3,6>3,5"), best(new AiPlayer(g, AiPlayer.LOW_DIFFICULTY), AiPlayer.LOW_DIFFICULTY, Player.WHITE));
+
+        // At Hard the table's bounds agree with the plain search.
+        g = board(".WW.WW.", "WW..W.W", "WW.WWWW", "BB.WW.W", "BBBB.BB", "BBBBB.B", ".BBBB..");
+        assertEquals(set("3,4>3,5"), best(new AiPlayer(g, AiPlayer.HIGH_DIFFICULTY), AiPlayer.HIGH_DIFFICULTY, Player.WHITE));
+    }
+
+    @Test
+    public void computerAtHardChoosesAlikeWhateverItSearchedBefore() {
+        // The same position met again is scored as before.
+        GameBoard g = board(".WWWWW.", "W.WWWWW", "W....WW", "B.....W", "BB..BBB", "BB.BBBB", ".BBBBB.");
+        AiPlayer ai = new AiPlayer(g, AiPlayer.HIGH_DIFFICULTY);
+        Set<String> first = best(ai, AiPlayer.HIGH_DIFFICULTY, Player.WHITE);
+        assertEquals(first, best(ai, AiPlayer.HIGH_DIFFICULTY, Player.WHITE));
+
+        // Playing both sides, its choice for the foxes is a fresh search's.
+        g = board("...W...", ".W.W...", ".W.BWWW", ".......", "W...B.B", "..B..B.", ".BB.BB.");
+        ai = new AiPlayer(g, AiPlayer.HIGH_DIFFICULTY);
+        best(ai, AiPlayer.HIGH_DIFFICULTY, Player.WHITE);
+        assertEquals(ACTION_BLACK_EATEN, move(g, 1, 3, 3, 3));
+        assertEquals(best(new AiPlayer(g, AiPlayer.HIGH_DIFFICULTY), AiPlayer.HIGH_DIFFICULTY, Player.BLACK),
+                best(ai, AiPlayer.HIGH_DIFFICULTY, Player.BLACK));
     }
 
     @Test

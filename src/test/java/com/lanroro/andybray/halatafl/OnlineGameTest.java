@@ -109,6 +109,12 @@ public class OnlineGameTest {
         assertTrue(bobGot.get(0).startsWith("~p~"));
         assertEquals(1, new JSONObject(bobGot.get(0).substring(3)).getInt("HOST"));
 
+        // an invitation from a third player is refused, and Alice stays the host
+        assertTrue(Games.signIn("Carl").invitePlayer("Alice"));
+        idle();
+        assertTrue(game.isTwoPlayerOnlineMode());
+        assertTrue(game.isHostMode());
+
         // Alice plays hens and moves first; Bob's moves arrive through the room
         tap(game, 3, 4, 3, 3);
         bobMoves("3,2,3,4");

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -47,6 +50,10 @@ public class SettingsActivityTest {
         hens.performItemClick(hens.getChildAt(3), 3, 0);
         GridView foxes = settings.findViewById(R.id.gridfoxes);
         foxes.performItemClick(foxes.getChildAt(1), 1, 0);
+        // an item view reused for another image shows that image
+        View reused = foxes.getAdapter().getView(1, foxes.getAdapter().getView(0, null, foxes), foxes);
+        ImageView image = reused.findViewById(R.id.grid_item);
+        assertEquals(GameParam.imgsFoxes[1], shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromResId());
         controller.pause().stop();
 
         GameParam params = new GameParam(RuntimeEnvironment.getApplication());

@@ -93,20 +93,18 @@ public class DatabaseManager {
      */
     public boolean backupDatabase() {
         File fileBackup;
-        FileChannel src;
-        FileChannel dst;
         boolean success = false;
 
         try {
             fileBackup = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),"/foxHens.db");
             File currentDB = new File(databasePath);
 
-            src = new FileInputStream(currentDB).getChannel();
-            dst = new FileOutputStream(fileBackup).getChannel();
-            // A single transferFrom call is trusted to copy all src.size() bytes.
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            // The channels are closed on leaving, also when the copy fails.
+            try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                 FileChannel dst = new FileOutputStream(fileBackup).getChannel()) {
+                // A single transferFrom call is trusted to copy all src.size() bytes.
+                dst.transferFrom(src, 0, src.size());
+            }
             success = true;
         }
         catch (Exception e) {

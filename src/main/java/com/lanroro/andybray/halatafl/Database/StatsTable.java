@@ -161,15 +161,14 @@ public class StatsTable {
     }
 
     /**
-     * Maps each row back to a Stats object. The cursor is never closed, and a query error yields
-     * an empty or partial list.
+     * Maps each row back to a Stats object. The cursor is closed on leaving, and a query error
+     * yields an empty or partial list.
      */
     private static List<Stats> executeSQL(String sql) {
         List<Stats> statsList = new ArrayList<>();
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
 
-        try {
-            Cursor rs = database.rawQuery(sql, null);
+        try (Cursor rs = database.rawQuery(sql, null)) {
             if(rs.moveToFirst()) {
                 do {
                     Stats games = new Stats();

@@ -42,8 +42,8 @@ public class AiPlayer {
     // Transposition Table
     private HashMap<Integer, SearchNode> transpositionTable;
     /**
-     * Bound type is relative to the alpha-beta window at store time: UPPER means the score is at
-     * most this value, LOWER means at least, and EXACT means exact.
+     * Bound type is relative to the alpha-beta window the node was searched in: UPPER means the
+     * score is at most this value, LOWER means at least, and EXACT means exact.
      */
     class SearchNode {
         static final int EXACT=0, UPPER=1, LOWER=-1;
@@ -106,6 +106,9 @@ public class AiPlayer {
      * piece, only continuations from its destination cell are searched, as in a chained capture.
      */
     public void getMoves(Player player) {
+        // Table scores are from maxPlayer's side, so they are dropped when the side changes.
+        if (player != maxPlayer)
+            transpositionTable.clear();
         maxPlayer = player;
         long msStartTime = System.currentTimeMillis();
         ttCount = 0;
@@ -149,6 +152,8 @@ public class AiPlayer {
                 }
 
                 int score = 0;
+                // A table entry narrows the window for this move only, not for its siblings.
+                int moveAlpha = alpha, moveBeta = beta;
                 Integer boardHash = 0;
                 if (USE_TT) {
                     // If search node is found in transposition table, update score and bounds.
@@ -160,12 +165,12 @@ public class AiPlayer {
                             if (searchNode.type == SearchNode.EXACT) {
                                 score = searchNode.score;
                             } else if (searchNode.type == SearchNode.UPPER) {
-                                beta = Math.min(beta, searchNode.score);
+                                moveBeta = Math.min(moveBeta, searchNode.score);
                             } else if (searchNode.type == SearchNode.LOWER) {
-                                alpha = Math.max(alpha, searchNode.score);
+                                moveAlpha = Math.max(moveAlpha, searchNode.score);
                             }
                             // If alpha is greater than or equal to beta, take the stored score.
-                            if (alpha >= beta) { // cut off
+                            if (moveAlpha >= moveBeta) { // cut off
                                 score = searchNode.score;
                             }
                         }
@@ -177,12 +182,15 @@ public class AiPlayer {
                 if (score == 0) {
                     // Score not found in transposition table, do alpha beta pruning search.
                     score = (gameBoard.countEatMoves(m.getToCell()) * 200);
+                    // The child is searched in the window less this bonus, and from one below
+                    // alpha, so a cut-off bound plus the bonus stays below alpha and a tie is exact.
+                    int childAlpha = (moveAlpha == Integer.MIN_VALUE) ? moveAlpha : moveAlpha - score - 1;
                     // A capture that can keep capturing lets the same player move again at the
                     // same depth. Otherwise the turn passes to the opponent.
                     if (m.getEatCell() != null && m.getEatCell().isValid() && gameBoard.canEatMove(m.getToCell(), null)) {
-                        score += alphaBetaPruning(0, alpha, beta, player, m.getToCell());
+                        score += alphaBetaPruning(0, childAlpha, moveBeta - score, player, m.getToCell());
                     } else {
-                        score += alphaBetaPruning(0, alpha, beta, player.getOpposite(), null);
+                        score += alphaBetaPruning(0, childAlpha, moveBeta - score, player.getOpposite(), null);
                     }
                 }
                 else {
@@ -201,8 +209,8 @@ public class AiPlayer {
                     computerMoves.add(new MoveWithScore(new Move(m), score));
                 }
 
-                // Update transposition table.
-                updateTranspositionTable(boardHash, score, alpha, beta, 0);
+                // Update transposition table, against the window this move was searched in.
+                updateTranspositionTable(boardHash, score, moveAlpha, moveBeta, 0);
             }
 
         } while (ITERATIVE_DEEPENING && currDepthLimit != maxDepth);
@@ -245,6 +253,8 @@ public class AiPlayer {
                 }
             }
         }
+        // The window this node is searched in, for the bound type of its table entry.
+        int searchAlpha = alpha, searchBeta = beta;
 
         if (gameBoard.hasWon(player)) {
             Utils.d(TAG, player.toString() + " has Won");
@@ -254,13 +264,17 @@ public class AiPlayer {
                 score = -WIN_SCORE;
             }
         }
+        else if (gameBoard.hasWon(player.getOpposite())) {
+            // the other side has won, as by the move just made
+            score = (player.getOpposite() == maxPlayer) ? WIN_SCORE : -WIN_SCORE;
+        }
         else if (depth == currDepthLimit) {
             // At the depth limit, pending captures for the side to move next are resolved by
             // quiescence before the board is evaluated.
-            if (gameBoard.canPlayerEatAnything(player.getOpposite())) {
+            if (gameBoard.canPlayerEatAnything(player)) {
                 // search quiescence when there are eat moves available.
                 // if no eat moves, cutoff search and do an evaluation of the board.
-                score = quiescence(alpha,beta, player.getOpposite(), null);
+                score = quiescence(alpha,beta, player, fromCell);
             }
             else {
                 score = evaluator.evaluate(maxPlayer);
@@ -323,7 +337,7 @@ public class AiPlayer {
                 }
 
                 // Update transposition table.
-                updateTranspositionTable(boardHash, score, alpha, beta, depth);
+                updateTranspositionTable(boardHash, score, searchAlpha, searchBeta, depth);
             }
         }
         return score;
@@ -343,6 +357,10 @@ public class AiPlayer {
             } else {
                 score = -WIN_SCORE;
             }
+        }
+        else if (gameBoard.hasWon(player.getOpposite())) {
+            // the other side has won, as by the move just made
+            score = (player.getOpposite() == maxPlayer) ? WIN_SCORE : -WIN_SCORE;
         }
         else {
             List<Move> availableMoves;
@@ -402,8 +420,7 @@ public class AiPlayer {
         if (USE_TT) {
             // Update search node value in the transposition table
             SearchNode searchNode;
-            // Compares against alpha and beta after the search changed them, not the window the
-            // node started with.
+            // Compares against the window the node was searched in, before the search moved it.
             if (score <= alpha) {
                 // exact value is less than or equal to alpha, it is an upper bound
                 searchNode = new SearchNode(score, depth, SearchNode.UPPER);

@@ -71,6 +71,8 @@ public class GameBoard {
         playerThatWon = null;
         playerTurn = Player.WHITE;
         lastPosition = null;
+        repetitiveMoveWhite = new RepetitiveMove();
+        repetitiveMoveBlack = new RepetitiveMove();
         setupNewBoard();
     }
 
