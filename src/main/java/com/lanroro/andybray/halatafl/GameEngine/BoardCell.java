@@ -211,8 +211,8 @@ public class BoardCell {
         // "c7", and row 6 prints 1.
         return String.format("%s%c%d",
                 isBlack() ? "Black " : (isWhite() ? "White " : ""),
-                (char) (col + 97),
-                7 - row);
+                (char) (col + 'a'),
+                GameBoard.CELL_COUNT - row);
     }
 
     public String debugString(){ return String.format("%s", isBlack() ? "[B]" : (isWhite() ? "[W]" : "[ ]")); }

@@ -2,7 +2,6 @@ package com.lanroro.andybray.halatafl.GameEngine;
 
 import com.lanroro.andybray.halatafl.GameActivity;
 
-import java.lang.reflect.Array;
 import java.util.Random;
 
 public class BoardEvaluator {
@@ -40,8 +39,7 @@ public class BoardEvaluator {
         this.gameBoard = gameBoard;
         // The third index is 0 for empty, 1 for black and 2 for white, the same order getHashCode
         // uses.
-        int[] dimensions = {GameBoard.CELL_COUNT, GameBoard.CELL_COUNT, 3};
-        zobristHashes = (int[][][]) Array.newInstance(int.class, dimensions);
+        zobristHashes = new int[GameBoard.CELL_COUNT][GameBoard.CELL_COUNT][3];
 
         generateHashValues();
     }
@@ -62,12 +60,12 @@ public class BoardEvaluator {
             for (int j = 0; j < GameBoard.CELL_COUNT; j++) {
                 if (gameBoard.getCell(i, j).isBlack()) {
                     blackScore += 200; // A black piece is always worth 200 points.
-                    if (GameActivity.gameParams.getDifficultyLevel() != 0) { // Above the lowest difficulty, add the positional weighting.
+                    if (GameActivity.gameParams.getDifficultyLevel() != AiPlayer.LOW_DIFFICULTY) { // Above the lowest difficulty, add the positional weighting.
                         blackScore += normalBoardBlackWeighting[i][j];
                     }
                 } else if (gameBoard.getCell(i, j).isWhite()) {
                     whiteScore += 200; // A white piece is also always worth 200 points.
-                    if (GameActivity.gameParams.getDifficultyLevel() != 0) { // Above the lowest difficulty, add the positional weighting.
+                    if (GameActivity.gameParams.getDifficultyLevel() != AiPlayer.LOW_DIFFICULTY) { // Above the lowest difficulty, add the positional weighting.
                         whiteScore += normalBoardWhiteWeighting[i][j];
                     }
                 }
@@ -86,8 +84,8 @@ public class BoardEvaluator {
     private void generateHashValues() {
         // Pseudo-random numbers with a fixed seed are used so that the same numbers are generated every time.
         Random zobristValueGen = new Random(45111); // Initialise the pseudo-random number generator with a seed for reproducibility.
-        for (int i = 0; i < gameBoard.CELL_COUNT; i++) {
-            for (int j = 0; j < gameBoard.CELL_COUNT; j++) {
+        for (int i = 0; i < GameBoard.CELL_COUNT; i++) {
+            for (int j = 0; j < GameBoard.CELL_COUNT; j++) {
                 zobristHashes[i][j][0] = zobristValueGen.nextInt(); // No piece on the cell.
                 zobristHashes[i][j][1] = zobristValueGen.nextInt(); // Black piece on the cell.
                 zobristHashes[i][j][2] = zobristValueGen.nextInt(); // White piece on the cell.
@@ -104,8 +102,8 @@ public class BoardEvaluator {
     public int getHashCode() {
         int hc = 0;
 
-        for (int y = 0; y < gameBoard.CELL_COUNT; y++) {
-            for (int x = 0; x < gameBoard.CELL_COUNT; x++) {
+        for (int y = 0; y < GameBoard.CELL_COUNT; y++) {
+            for (int x = 0; x < GameBoard.CELL_COUNT; x++) {
                 int index;
 
                 if (gameBoard.getCell(y, x).isBlack()) {

@@ -308,7 +308,7 @@ public class GameBoard {
     private List<Move> getNormalMoves(BoardCell from) {
         LinkedList<Move> normalMoves = new LinkedList<Move>();
 
-        if (!from.isEmpty() && from.isValid() && !from.isEmpty()) {
+        if (from.isValid() && !from.isEmpty()) {
 
             // See if we can do a normal move in any direction (8 directions)
             for (int i = 0; i < 8; i++) {
@@ -711,7 +711,7 @@ public class GameBoard {
     }
 
     public boolean canSelectPiece(BoardCell cell) {
-        return cell != null && cell.isValid() && cell.getRow() < CELL_COUNT && cell.getCol() < CELL_COUNT && cell.isValid() && playerTurn.getPieceType() == cell.getPiece();
+        return cell != null && cell.isValid() && cell.getRow() < CELL_COUNT && cell.getCol() < CELL_COUNT && playerTurn.getPieceType() == cell.getPiece();
     }
 
     public int getGameStatus()

@@ -12,7 +12,7 @@ public enum Player {
      * 1 for white and -1 for black, matched directly against BoardCell.getPiece().
      */
     public int getPieceType() {
-        return (this == WHITE) ? 1 : -1;
+        return (this == WHITE) ? BoardCell.WHITE_PIECE : BoardCell.BLACK_PIECE;
     }
     public String toString() {
         return (this == WHITE) ? "White" : "Black";
