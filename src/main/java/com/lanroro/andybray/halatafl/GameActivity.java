@@ -107,7 +107,7 @@ public class GameActivity extends GameCommsBaseActivity
 
         // A 7x7 board. Rows and columns come from the array, so the loops, move parsing and
         // notation all follow its size.
-        pieces = new ImageView[7][7]; // assuming a square grid
+        pieces = new ImageView[GameBoard.CELL_COUNT][GameBoard.CELL_COUNT]; // assuming a square grid
 
         gameBoardLayout = (GameBoardLayout) findViewById(R.id.boardLayout);
         boardView = (BoardGridLayout) findViewById(R.id.checkersGrid);
@@ -306,7 +306,7 @@ public class GameActivity extends GameCommsBaseActivity
 
         for (int r = 0; r < pieces.length; r++) {
             for (int c = 0; c < pieces[0].length; c++) {
-                ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) pieces[r][c].getLayoutParams();
+                ViewGroup.LayoutParams params = pieces[r][c].getLayoutParams();
                 // Unchanged sizes are left alone: setting them again during layout asks for
                 // another layout, which calls this again, every frame.
                 if (params.width == pieceSize && params.height == pieceSize) continue;
@@ -474,12 +474,11 @@ public class GameActivity extends GameCommsBaseActivity
                         public void onClick(DialogInterface dialog, int id) {
                             if (possibleDraw) {
                                 gameStats.stop();
-                                // A draw is saved with fixed values: result 0 and status 9, under
-                                // the game mode and the local player's side, as checkForGameOver
-                                // saves.
+                                // A draw is saved with result 0 and STATUS_DRAW, under the game
+                                // mode and the local player's side, as checkForGameOver saves.
                                 gameStats.save(
                                         gameMode, opponentsName, 0,
-                                        9, amIhens(),
+                                        GameBoard.STATUS_DRAW, amIhens(),
                                         gameParams.getDifficultyLevel());
                             }
                             finish();
@@ -564,9 +563,8 @@ public class GameActivity extends GameCommsBaseActivity
                 if (selectedPiece == null) {
                     // selecting a piece
                     selectedPiece = (ImageView) view;
-                    // This is the ARGB value 0x99000000, a translucent black tint on the selected
-                    // piece; 0 removes it.
-                    selectedPiece.setColorFilter(-1728053248);
+                    // A translucent black tint on the selected piece; 0 removes it.
+                    selectedPiece.setColorFilter(0x99000000);
 
                 } else if (selectedPiece == view) {
                     selectedPiece.setColorFilter(0);
@@ -583,9 +581,8 @@ public class GameActivity extends GameCommsBaseActivity
                     selectedPiece = null;
 
                     BoardCell to = getCell((ImageView) view); // destination
-                    // The move is sent to the remote player only when the engine accepted it,
-                    // which is a non-zero result.
-                    if (doMove(from, to) != 0 && isTwoPlayerMode())
+                    // The move is sent to the remote player only when the engine accepted it.
+                    if (doMove(from, to) != GameBoard.ACTION_INVALID_MOVE && isTwoPlayerMode())
                         sendMoveToRemote(from, to);     // send the move to the remote player if it was valid
 
                     drawBoard();
@@ -614,7 +611,7 @@ public class GameActivity extends GameCommsBaseActivity
 
             BoardCell to = game.getSwipeToCell(from, direction);
             // to is null when the swipe leads off the board, and then no move is made.
-            if (to != null && doMove(from, to) != 0 && isTwoPlayerMode())
+            if (to != null && doMove(from, to) != GameBoard.ACTION_INVALID_MOVE && isTwoPlayerMode())
                 sendMoveToRemote(from, to);     // send the move if it was valid
 
             drawBoard();
@@ -623,25 +620,24 @@ public class GameActivity extends GameCommsBaseActivity
 
 
     private synchronized int doMove(BoardCell from, BoardCell to)
-    // returns the move result, 0 if no move was made
+    // returns the move result, GameBoard.ACTION_INVALID_MOVE if no move was made
     {
         // ----------------------- perform the move ------------------
         lastMoveResult = game.doMove(from, to, isComputerSelfPlayMode() ||
                 (isSinglePlayerMode() && !isMyTurn()));
-        // Result codes from the engine: 0 is rejected (the phone vibrates), 2 is a hen taken, 3 is
-        // a fox taken. Any other non-zero value is a plain move.
+        // A rejected move makes the phone vibrate; a capture adds the taken piece to its grid.
         switch (lastMoveResult) {
-            case 0:
+            case GameBoard.ACTION_INVALID_MOVE:
                 Utils.vibrate(getBaseContext(), 50);
                 break;
-            case 2:
+            case GameBoard.ACTION_WHITE_EATEN:
                 adapterWhites.addItem(gameParams.whitesImageID);
                 break;
-            case 3:
+            case GameBoard.ACTION_BLACK_EATEN:
                 adapterBlacks.addItem(gameParams.blacksImageID);
         }
 
-        if (lastMoveResult != 0) {  // success or capture
+        if (lastMoveResult != GameBoard.ACTION_INVALID_MOVE) {  // success or capture
             animatePiece(from, to);
             showMoveHistory(from, to, lastMoveResult);
         }
@@ -783,21 +779,21 @@ public class GameActivity extends GameCommsBaseActivity
             addChatMessage(text, ChatMessage.MSG_INFO);
 
             String reason;
-            if (game.getGameStatus() == 2)
+            if (game.getGameStatus() == GameBoard.STATUS_NO_BLACKS_LEFT)
                 reason = getResources().getString(R.string.no_foxes_left);
-            else if (game.getGameStatus() == 1)
+            else if (game.getGameStatus() == GameBoard.STATUS_NO_WHITES_LEFT)
                 reason = getResources().getString(R.string.no_hens_left);
-            else if (game.getGameStatus() == 3)
+            else if (game.getGameStatus() == GameBoard.STATUS_WHITE_HOME)
                 reason = getResources().getString(R.string.white_home);
-            else if (game.getGameStatus() == 4)
+            else if (game.getGameStatus() == GameBoard.STATUS_BLACK_HOME)
                 reason = getResources().getString(R.string.black_home);
-            else if (game.getGameStatus() == 5)
+            else if (game.getGameStatus() == GameBoard.STATUS_NO_WHITE_MOVES)
                 reason = getResources().getString(R.string.no_hen_moves);
-            else if (game.getGameStatus() == 6)
+            else if (game.getGameStatus() == GameBoard.STATUS_NO_BLACK_MOVES)
                 reason = getResources().getString(R.string.no_fox_moves);
-            else if (game.getGameStatus() == 8)
+            else if (game.getGameStatus() == GameBoard.STATUS_BLACK_IN_OWN_CORNER)
                 reason = getResources().getString(R.string.black_in_own_corner);
-            else if (game.getGameStatus() == 7)
+            else if (game.getGameStatus() == GameBoard.STATUS_WHITE_IN_OWN_CORNER)
                 reason = getResources().getString(R.string.white_in_own_corner);
             else
                 reason = new String();
@@ -1051,9 +1047,9 @@ public class GameActivity extends GameCommsBaseActivity
                     String.valueOf((char) (to.getCol() + 'a')) +
                     Integer.toString(pieces.length - to.getRow());
 
-            if (type == 3)
+            if (type == GameBoard.ACTION_BLACK_EATEN)
                 str += " (" + getResources().getString(R.string.foxes) + "  " + getResources().getString(R.string.captured) + ")";
-            else if (type == 2)
+            else if (type == GameBoard.ACTION_WHITE_EATEN)
                 str += " (" + getResources().getString(R.string.hens) + "  " + getResources().getString(R.string.captured) + ")";
 
             addChatMessage(str, ChatMessage.MSG_INFO);
