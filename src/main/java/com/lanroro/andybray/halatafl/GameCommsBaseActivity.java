@@ -273,22 +273,22 @@ public class GameCommsBaseActivity extends GooglePlayActivity implements Bluetoo
     @Override
     public void onBluetoothStatusChanged(int status) {
 
-        // Status 3 marks the game active and starts it; 4 and 6 show an error, then fall back to
-        // single player; 5 falls back silently.
-        if (status == 3) {  // connected
+        // A connection marks the game active and starts it; a failed or lost one shows an error,
+        // then falls back to single player; a cancelled one falls back silently.
+        if (status == BluetoothHelper.STATUS_CONNECTED) {
 
             gameActive = true;
 
             onShowFeedback(getResources().getString(R.string.bt_connected), MSG_INFO);
 
             startNewTwoPlayerBluetoothGame();
-        } else if (status == 6) {  // connection failed
+        } else if (status == BluetoothHelper.STATUS_CONNECTION_FAILED) {
             onShowFeedback(getResources().getString(R.string.bt_conn_failed), MSG_ERROR);
             startSinglePlayerGame(false);
-        } else if (status == 4) {  // disconnected
+        } else if (status == BluetoothHelper.STATUS_CONNECTION_LOST) {
             onShowFeedback(getResources().getString(R.string.bt_disconnected), MSG_ERROR);
             startSinglePlayerGame(false);
-        } else if (status == 5) {
+        } else if (status == BluetoothHelper.STATUS_CANCELLED) {
             startSinglePlayerGame(false);
         }
     }

@@ -37,7 +37,7 @@ public class TwoPlayerActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(TwoPlayerActivity.this, GameActivity.class);
-                intent.putExtra("player.mode", 1);
+                intent.putExtra(GameCommsBaseActivity.EXTRA_PLAYER_MODE, GameCommsBaseActivity.TWO_PLAYER_SAME_DEVICE);
                 startActivity(intent);
             }
         });
@@ -46,7 +46,7 @@ public class TwoPlayerActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(TwoPlayerActivity.this, TwoPlayerBluetoothActivity.class);
-                intent.putExtra("player.mode", 3);
+                intent.putExtra(GameCommsBaseActivity.EXTRA_PLAYER_MODE, GameCommsBaseActivity.TWO_PLAYER_BLUETOOTH);
                 startActivity(intent);
             }
         });
@@ -55,7 +55,7 @@ public class TwoPlayerActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(TwoPlayerActivity.this, TwoPlayerOnlineActivity.class);
-                intent.putExtra("player.mode", 4);
+                intent.putExtra(GameCommsBaseActivity.EXTRA_PLAYER_MODE, GameCommsBaseActivity.TWO_PLAYER_ONLINE);
                 startActivity(intent);
             }
         });
