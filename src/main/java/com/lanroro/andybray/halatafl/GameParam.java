@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.lanroro.andybray.halatafl.GameEngine.AiPlayer;
+
 import java.util.Arrays;
 
 import org.json.JSONException;
@@ -87,7 +89,7 @@ public class GameParam {
         data[CAN_MOVE_DIAGONALLY] = 0;
         data[CAN_SELF_JUMP] = 0;
         data[SHOW_MOVE_HISTORY] = 1;
-        data[DIFFICULTY_LEVEL] = 3;
+        data[DIFFICULTY_LEVEL] = AiPlayer.MEDIUM_DIFFICULTY;
 
         data[HOST_IS_WHITE] = 1;
 

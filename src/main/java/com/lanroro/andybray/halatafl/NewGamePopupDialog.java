@@ -12,13 +12,15 @@ import android.widget.ListPopupWindow;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.lanroro.andybray.halatafl.GameEngine.AiPlayer;
+
 public class NewGamePopupDialog {
 
     /**
      * Stored difficulty values, in the same order as the entries of R.array.difficulty. Level 0, 3
      * or 5 maps to entry 0, 1 or 2.
      */
-    static private Integer difficultyLevels[] = { 0, 3, 5 };
+    static private Integer difficultyLevels[] = { AiPlayer.LOW_DIFFICULTY, AiPlayer.MEDIUM_DIFFICULTY, AiPlayer.HIGH_DIFFICULTY };
     static private String difficultyList[];
     static private String playAsList[];
     /**
@@ -194,7 +196,7 @@ public class NewGamePopupDialog {
     {
         int i;
         for (i=0; i < difficultyLevels.length; i++)
-            if (level == difficultyLevels[i].intValue())
+            if (level == difficultyLevels[i])
                 return difficultyList[i];
 
         return difficultyList[1]; // middle level
@@ -209,7 +211,7 @@ public class NewGamePopupDialog {
         int i;
         for (i=0; i < difficultyList.length; i++)
             if (diff.equals(difficultyList[i]))
-                return difficultyLevels[i].intValue();
+                return difficultyLevels[i];
 
         return difficultyLevels[1]; // middle level
     }

@@ -20,6 +20,8 @@ import android.widget.ListPopupWindow;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.lanroro.andybray.halatafl.GameEngine.AiPlayer;
+
 /**
  * Settings screen. Every value is read into the widgets in onCreate and written back to GameParam
  * in save(), which runs on onStop unless the activity is restarting for a language change.
@@ -38,7 +40,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Stored difficulty level for each entry of R.array.difficulty, matched by index, so both
      * arrays must keep the same order and length.
      */
-    Integer[] difficultyLevels = {0, 3, 5};
+    Integer[] difficultyLevels = {AiPlayer.LOW_DIFFICULTY, AiPlayer.MEDIUM_DIFFICULTY, AiPlayer.HIGH_DIFFICULTY};
     String[] difficultyList;
 
     /**

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.lanroro.andybray.halatafl.Database.DatabaseManager;
 import com.lanroro.andybray.halatafl.Database.Stats;
 import com.lanroro.andybray.halatafl.Database.StatsTable;
+import com.lanroro.andybray.halatafl.GameEngine.AiPlayer;
 
 import java.util.List;
 
@@ -30,12 +31,12 @@ public class StatsActivity extends AppCompatActivity {
     /**
      * Starts at level 3, which the table below maps to the second difficulty label.
      */
-    int difficultyLevel = 3;
+    int difficultyLevel = AiPlayer.MEDIUM_DIFFICULTY;
     String[] difficultyList;
     /**
      * Matched by index with R.array.difficulty, so the two must stay in the same order.
      */
-    Integer[] difficultyLevels = {0, 3, 5};
+    Integer[] difficultyLevels = {AiPlayer.LOW_DIFFICULTY, AiPlayer.MEDIUM_DIFFICULTY, AiPlayer.HIGH_DIFFICULTY};
     ListPopupWindow listPopupWindow;
 
     @Override
