@@ -31,7 +31,7 @@ public class DatabaseManager {
         if (instance == null) {
             instance = new DatabaseManager();
             mDatabaseHelper = new DatabaseHelper(context);
-            databasePath = context.getDatabasePath("Halatafl.db").getPath();
+            databasePath = context.getDatabasePath(DatabaseHelper.DATABASE_NAME).getPath();
         }
     }
 

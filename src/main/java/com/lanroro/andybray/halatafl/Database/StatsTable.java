@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
+import com.lanroro.andybray.halatafl.GameCommsBaseActivity;
 import com.lanroro.andybray.halatafl.Utils;
 
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class StatsTable {
             sqlToExec += COL_DIFFICULTY + " = " + Integer.toString(difficulty);
             sqlToExec += " and ";
         }
-        sqlToExec += COL_GAME + " = " + Integer.toString(2);
+        sqlToExec += COL_GAME + " = " + Integer.toString(GameCommsBaseActivity.SINGLE_PLAYER);
 
         return executeSQL(sqlToExec);
     }
@@ -123,7 +124,7 @@ public class StatsTable {
         if (difficulty >= 0) {
             sqlToExec += COL_DIFFICULTY + " = " + Integer.toString(difficulty) + " and ";
         }
-        sqlToExec += COL_GAME + " = " + Integer.toString(2);
+        sqlToExec += COL_GAME + " = " + Integer.toString(GameCommsBaseActivity.SINGLE_PLAYER);
         sqlToExec += " order by " +  COL_MOVES + " ASC, " + COL_GAME_TIME + " ASC limit 5";
 
         return executeSQL(sqlToExec);
@@ -134,9 +135,9 @@ public class StatsTable {
      */
     public static List<Stats> getAllTwoPlayer() {
         String sqlToExec = "select * from " + TABLE_NAME + " where ";
-        sqlToExec += COL_GAME + " = " + Integer.toString(3)
+        sqlToExec += COL_GAME + " = " + Integer.toString(GameCommsBaseActivity.TWO_PLAYER_BLUETOOTH)
                 + " or ";
-        sqlToExec += COL_GAME + " = " + Integer.toString(4);
+        sqlToExec += COL_GAME + " = " + Integer.toString(GameCommsBaseActivity.TWO_PLAYER_ONLINE);
 
         return executeSQL(sqlToExec);
     }
@@ -152,9 +153,9 @@ public class StatsTable {
         else {
             sqlToExec += "= 0 and (";
         }
-        sqlToExec += COL_GAME + " = " + Integer.toString(3);
+        sqlToExec += COL_GAME + " = " + Integer.toString(GameCommsBaseActivity.TWO_PLAYER_BLUETOOTH);
         sqlToExec += " or ";
-        sqlToExec += COL_GAME + " = " + Integer.toString(4) + ")";
+        sqlToExec += COL_GAME + " = " + Integer.toString(GameCommsBaseActivity.TWO_PLAYER_ONLINE) + ")";
         sqlToExec += " order by " +  COL_MOVES + " ASC, " + COL_GAME_TIME + " ASC limit 5";
 
         return executeSQL(sqlToExec);
