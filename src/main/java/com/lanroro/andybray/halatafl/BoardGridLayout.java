@@ -42,10 +42,9 @@ public class BoardGridLayout extends GridLayout {
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        // This takes the display height, not the width, despite the name; displays 960 pixels or
-        // less get the thinner 2px line.
-        int width = size.y;
-        if (width <= 960)
+        // Displays 960 pixels high or less get the thinner 2px line.
+        int height = size.y;
+        if (height <= 960)
             lineWidth = 2.0f;
 
         if (!isInEditMode())

@@ -340,9 +340,9 @@ public class SettingsActivity extends AppCompatActivity {
             int width = options.outWidth;
             int inSampleSize = 1;
             if (height > requestedHeight || width > requestedWidth) {
-                final int halfHeight = Math.round((float) height / requestedHeight);
-                final int halfWidth = Math.round((float) width / requestedWidth);
-                inSampleSize = (halfHeight < halfWidth) ? halfHeight : halfWidth;
+                final int heightRatio = Math.round((float) height / requestedHeight);
+                final int widthRatio = Math.round((float) width / requestedWidth);
+                inSampleSize = (heightRatio < widthRatio) ? heightRatio : widthRatio;
             }
             return inSampleSize;
         }
