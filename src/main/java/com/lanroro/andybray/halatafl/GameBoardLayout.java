@@ -3,11 +3,8 @@ package com.lanroro.andybray.halatafl;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Point;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.view.Display;
-import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 public class GameBoardLayout extends LinearLayout {
@@ -29,11 +26,6 @@ public class GameBoardLayout extends LinearLayout {
     public GameBoardLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
-
         if (!isInEditMode())
             init();
     }
@@ -51,8 +43,7 @@ public class GameBoardLayout extends LinearLayout {
 
     public int convertSpToPixels(float sp)
     {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getResources().getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getResources().getDisplayMetrics());
     }
 
     public int convertDipToPixels(float dips)
